@@ -217,7 +217,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
+        // Each line follows the newest tab, once the new text is laid out.
         scrollViews.forEach {
+            it.post { it.scrollTo(it.getChildAt(0).width, 0) }
         }
 
         // This resolves to raw resource note_<tabIndex>, so tag 16 plays note_16.

@@ -30,7 +30,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
 
     View view;
     // Throws if the layout lacks this id; the string names the handler in that error.
-    view = Utils.findRequiredView(source, R.id.save_btn, "method 'onSaveButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_save, "method 'onSaveButtonClicked'");
     saveBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -38,7 +38,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
         target.onSaveButtonClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.clear_btn, "method 'onClearButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_trash, "method 'onClearButtonClicked'");
     clearBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -46,7 +46,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
         target.onClearButtonClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.back_btn, "method 'onBackButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_back, "method 'onBackButtonClicked'");
     backBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,7 +54,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
         target.onBackButtonClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.play_btn, "method 'onPlayButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_play, "method 'onPlayButtonClicked'");
     playBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
