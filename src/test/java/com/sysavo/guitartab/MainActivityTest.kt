@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -82,9 +83,7 @@ class MainActivityTest {
         click(R.id.btn_back)
         assertEquals(listOf("          ", "          ", "          ", "          ", "0       ", "     "), lines())
 
-        click(R.id.btn_play)
-        val pool = shadowOf(activity.soundPool)
-        pool.notifyResourceLoaded(R.raw.note_3, true)
+        val pool = playOnceLoaded(R.raw.note_3)
         assertTrue(pool.wasResourcePlayed(R.raw.note_3))
         assertFalse(pool.wasResourcePlayed(R.raw.note_0))
     }
@@ -97,9 +96,7 @@ class MainActivityTest {
         assertEquals(source(R.raw.clean_sound), shadowOf(player).dataSource)
 
         click(R.id.btn_11)
-        click(R.id.btn_play)
-        val pool = shadowOf(activity.soundPool)
-        pool.notifyResourceLoaded(R.raw.note_0, true)
+        val pool = playOnceLoaded(R.raw.note_0)
         assertTrue(pool.wasResourcePlayed(R.raw.note_0))
         assertFalse(pool.wasResourcePlayed(R.raw.note_3))
     }
@@ -165,6 +162,12 @@ class MainActivityTest {
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses Play, then reports the [loaded] sample as loaded in the new sound pool. */
+    private fun playOnceLoaded(loaded: Int): ShadowSoundPool {
+        click(R.id.btn_play)
+        return shadowOf(activity.soundPool).also { it.notifyResourceLoaded(loaded, true) }
     }
 
     private fun id(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
