@@ -133,7 +133,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             .build()
 
-        // A new SoundPool is built on every play press.
+        // A new SoundPool is built on every play press, once the previous one is released.
+        soundPool?.release()
         soundPool = SoundPool.Builder()
             .setMaxStreams(1000)
             .setAudioAttributes(audioAttributes)
@@ -156,9 +157,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         // This only skips to the next ID. It does not leave the loop.
                         return@forEachIndexed
                     } else {
-                        // Adds a 500 ms gap before each note after the first.
-                        Thread.sleep(500)
-                        soundPool.play(soundId, 1f, 1f, 1, 0, 1f)
+                        // Plays each later note 500 ms after the one before it, without blocking
+                        // the main thread.
+                        window.decorView.postDelayed(
+                            { soundPool.play(soundId, 1f, 1f, 1, 0, 1f) }, 500L * index
+                        )
                     }
                 }
                 soundIds.clear()
@@ -322,11 +325,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             showInterstitialAd()
         }
         if (lastIndexArr.isNotEmpty()) {
-            // Only the line of the most recent click is edited. For example, "     3  " is trimmed
-            // to "     3" and the last character dropped, giving "     ".
+            // The line of the most recent click is trimmed and loses its fret. For example,
+            // "     3  " is trimmed to "     3" and the last character dropped, giving "     ".
             val item = lines[lastIndexArr[lastIndexArr.lastIndex]]
             item.text =
                 item.text.toString().trimEnd().substring(0, item.text.toString().trimEnd().lastIndex)
+            // Each other line loses the five spaces that the click added to it.
+            lines.filter { it != item }.forEach { it.text = it.text.toString().dropLast(5) }
             lastIndexArr.removeAt(lastIndexArr.lastIndex)
             // Kept in step with lastIndexArr so the play order matches the visible tab.
             selectedNotes.removeAt(selectedNotes.lastIndex)

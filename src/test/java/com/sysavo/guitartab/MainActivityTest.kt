@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -79,9 +80,10 @@ class MainActivityTest {
         assertEquals(List(6) { "" }, lines())
 
         click(R.id.btn_22)
+        val afterFirst = lines()
         click(R.id.btn_11)
         click(R.id.btn_back)
-        assertEquals(listOf("          ", "          ", "          ", "          ", "0       ", "     "), lines())
+        assertEquals(afterFirst, lines())
 
         val pool = playOnceLoaded(R.raw.note_3)
         assertTrue(pool.wasResourcePlayed(R.raw.note_3))
@@ -110,6 +112,8 @@ class MainActivityTest {
         assertFalse(pool.wasResourcePlayed(R.raw.note_3))
         pool.notifyResourceLoaded(R.raw.note_3, true)
         val first = pool.getResourcePlaybacks(R.raw.note_3).single().soundId
+        assertFalse(pool.wasResourcePlayed(R.raw.note_0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val second = pool.getResourcePlaybacks(R.raw.note_0).single().soundId
         assertTrue(first < second)
     }
