@@ -304,9 +304,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     @OnClick(R.id.btn_trash)
     fun onClearButtonClicked() {
-        // Every third clear press, counted in playBtnClickCount, shows an interstitial.
-        playBtnClickCount++
-        if (playBtnClickCount % 3 == 0) {
+        // Every third clear press shows an interstitial.
+        trashBtnClickCount++
+        if (trashBtnClickCount % 3 == 0) {
             showInterstitialAd()
         }
         playSingleSound(resources.getIdentifier("clean_sound", "raw", packageName))
@@ -340,9 +340,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     @OnClick(R.id.btn_play)
     fun onPlayButtonClicked() {
-        // Every third play press, counted in trashBtnClickCount, shows an interstitial.
-        trashBtnClickCount++
-        if (trashBtnClickCount % 3 == 0) {
+        // Every third play press shows an interstitial.
+        playBtnClickCount++
+        if (playBtnClickCount % 3 == 0) {
             showInterstitialAd()
         }
         playSoundsSequentially()
