@@ -142,9 +142,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         if (selectedNotes.isNotEmpty()) {
             selectedNotes.forEach {
-                val x = resources.getIdentifier("note_$it", "raw", packageName)
-                val soundId = soundPool?.load(this, x, 1)
-                    ?: throw NullPointerException()
+                val resId = resources.getIdentifier("note_$it", "raw", packageName)
+                val soundId = soundPool!!.load(this, resId, 1)
                 soundIds.add(soundId)
             }
             // This fires once per loaded sample. The first callback plays every collected ID and
@@ -264,11 +263,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     report?.let {
                         if (it.areAllPermissionsGranted()) {
                             // Captures just the tab lines layout, not the whole screen.
-                            val b: Bitmap = ScreenShott.getInstance()
+                            val bitmap: Bitmap = ScreenShott.getInstance()
                                 .takeScreenShotOfRootView(findViewById<LinearLayout>(R.id.linesLayout))
                             ScreenShott.getInstance().saveScreenshotToPicturesFolder(
                                 this@MainActivity,
-                                b,
+                                bitmap,
                                 "guitar_app"
                             )
                             Toast.makeText(
